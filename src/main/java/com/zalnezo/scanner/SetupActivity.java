@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.zalnezo.scanner.api.ApiModels;
 import com.zalnezo.scanner.api.ArrowApiClient;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -159,11 +160,14 @@ public class SetupActivity extends AppCompatActivity {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_advanced_setup, null);
         TextInputEditText apiUrlInput = dialogView.findViewById(R.id.apiUrlInput);
         apiUrlInput.setText(apiClient.getApiUrl());
+        SwitchMaterial devModeSwitch = dialogView.findViewById(R.id.devModeSwitch);
+        devModeSwitch.setChecked(apiClient.isDevMode());
 
         new AlertDialog.Builder(this)
                 .setTitle("Advanced Settings")
                 .setView(dialogView)
                 .setPositiveButton("Save", (dialog, which) -> {
+                    apiClient.setDevMode(devModeSwitch.isChecked());
                     String url = apiUrlInput.getText() != null
                             ? apiUrlInput.getText().toString().trim()
                             : "";

@@ -266,8 +266,9 @@ public class ArrowApiClient {
      * Valide qu'un tenant existe en testant directement son endpoint /health
      */
     public void validateCompany(String companySlug, final ApiCallback<ApiModels.CompanyInfo> callback) {
-        final String baseUrl = buildTenantBaseUrl(companySlug);
-        final String tenantApiUrl = baseUrl + "/api";
+        // Dev mode validates against the server of the custom API URL and keeps that URL.
+        final String baseUrl = devMode ? apiUrl.replaceFirst("/api/?$", "") : buildTenantBaseUrl(companySlug);
+        final String tenantApiUrl = devMode ? apiUrl : baseUrl + "/api";
         // L'endpoint /health est à la racine du tenant, PAS sous /api
         String healthUrl = baseUrl + "/health";
 
