@@ -2,6 +2,8 @@ package com.zalnezo.scanner.print;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.IOException;
@@ -29,6 +31,7 @@ public class ZebraPrintManager {
     private static ZebraPrintManager instance;
     private final Context context;
     private final ExecutorService executor;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private String printerAddress;
     private int printerPort;
@@ -132,11 +135,11 @@ public class ZebraPrintManager {
                 socket.close();
 
                 Log.i(TAG, "Printer connection test successful");
-                callback.onSuccess();
+                mainHandler.post(callback::onSuccess);
 
             } catch (IOException e) {
                 Log.e(TAG, "Printer connection test failed", e);
-                callback.onError("Connection failed: " + e.getMessage());
+                mainHandler.post(() -> callback.onError("Connection failed: " + e.getMessage()));
             } finally {
                 if (socket != null) {
                     try {
