@@ -168,6 +168,8 @@ public final class WarehouseServer {
             return json(200, obj("status", "ok", "version", data.company.serverVersion,
                     "tenantId", data.company.id, "tenantName", data.company.tenantName));
         }
+        // A health check below another root asks for a tenant this server does not hold.
+        if (path.startsWith("GET /") && path.endsWith("/health")) throw new ApiError(404, "Unknown company");
         if (path.equals("GET /app/version")) return json(200, version(url.queryParameter("platform")));
         if (path.equals("GET /downloads/app.apk")) return bytes(apk, "application/vnd.android.package-archive");
         if (path.equals("GET /ptt/ws")) {
