@@ -86,13 +86,13 @@ public class ProductProfilerActivity extends BaseScannerActivity {
                         String filePath = result.getData().getStringExtra("file_path");
                         String mediaUrl = result.getData().getStringExtra("media_url");
                         // A photo is listed and shown even with no product loaded. It is uploaded
-                        // only if a product id exists when the photo comes back, and is not
-                        // uploaded later.
+                        // only if a product id exists when the photo comes back and CameraActivity
+                        // did not upload it already (no media_url), and is not uploaded later.
                         if (filePath != null) {
                             photoFiles.add(filePath);
                             addPhotoThumbnail(filePath);
                             // Upload to product
-                            if (currentProductId != null) {
+                            if (currentProductId != null && mediaUrl == null) {
                                 apiClient.uploadProductImage(currentProductId, new File(filePath),
                                         new ArrowApiClient.ApiCallback<ApiModels.MediaUploadResponse>() {
                                             @Override
