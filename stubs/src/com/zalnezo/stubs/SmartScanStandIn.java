@@ -1,8 +1,9 @@
 /*
  * A plain stand-in for the Smart Scan AI: no model and no image reading. It checks that the photo
- * came as base64, then "reads" the product of the receipt's next unreceived line. Confidences
- * follow the photo's size (a tiny photo reads poorly), and a serialized product's serial comes
- * from the photo's SHA-256, so one photo always gives one serial.
+ * came as base64 and is a JPEG (anything else reads no label: success false), then "reads" the
+ * product of the receipt's next unreceived line. Confidences follow the photo's size (a tiny
+ * photo reads poorly), and a serialized product's serial comes from the photo's SHA-256, so one
+ * photo always gives one serial.
  */
 package com.zalnezo.stubs;
 
@@ -36,6 +37,9 @@ final class SmartScanStandIn {
     static JsonObject answer(WarehouseData data, Receipt receipt, byte[] image, String imageId) {
         if (!"IN_PROGRESS".equals(receipt.status)) {
             throw new ApiError(409, "Receipt " + receipt.receiptNumber + " is " + receipt.status);
+        }
+        if (image.length < 2 || (image[0] & 0xFF) != 0xFF || (image[1] & 0xFF) != 0xD8) {
+            return obj("success", false, "imageId", imageId, "message", "No label found: the photo is not a JPEG");
         }
         ReceiptLine line = receipt.lines.stream()
                 .filter(l -> l.quantityReceived < l.quantityExpected).findFirst().orElse(null);

@@ -143,8 +143,9 @@ public class CameraActivityTest extends ServerTestBase {
 
     @Test
     public void refusedPermissionOrMissingCameraClosesTheScreen() {
+        // The permission dialog pauses the screen, which stops the camera that never started.
         CameraActivity refused = Robolectric.buildActivity(CameraActivity.class,
-                new Intent(context, CameraActivity.class)).setup().get();
+                new Intent(context, CameraActivity.class)).setup().pause().get();
         refused.onRequestPermissionsResult(100,
                 new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
