@@ -941,6 +941,9 @@ public class ToolLauncherActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(
             pttReceiver, new IntentFilter("com.zalnezo.scanner.PTT_EVENT"));
         if (pttHandler != null) pttHandler.registerReceiver();
+        // A tool opened meanwhile took the manager's single state listener; the launcher is
+        // resumed, not recreated, when the tool returns here.
+        if (pttAudioManager != null) pttAudioManager.setStateListener(pttStateListener);
         LocalBroadcastManager.getInstance(this).registerReceiver(
             taskUpdateReceiver, new IntentFilter("com.zalnezo.scanner.TASKS_UPDATED"));
         // The scanner is enabled each time the launcher comes back to the foreground.
