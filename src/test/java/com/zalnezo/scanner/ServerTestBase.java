@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zalnezo.scanner.api.ApiModels;
 import com.zalnezo.scanner.api.ArrowApiClient;
 import com.zalnezo.scanner.print.ZebraPrintManager;
@@ -63,6 +65,10 @@ public abstract class ServerTestBase {
             if (instance instanceof PttAudioManager) ((PttAudioManager) instance).release();
             field.set(null, null);
         }
+        // Activities of earlier tests stay resumed and registered for scans in the old instance.
+        java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** Points the app at the replacement the way Advanced Settings does (dev mode, custom URL). */
