@@ -232,6 +232,7 @@ public class ProductProfilerActivity extends BaseScannerActivity {
         photoSection.setVisibility(View.GONE);
         descSection.setVisibility(View.GONE);
         saveButton.setVisibility(View.GONE);
+        scanPrompt.setText(R.string.profiler_scan_prompt);
         scanPrompt.setVisibility(View.VISIBLE);
     }
 
