@@ -3,9 +3,11 @@ package com.zalnezo.scanner;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -100,6 +102,10 @@ public abstract class ServerTestBase {
         intent.putExtra("com.symbol.datawedge.label_type", "LABEL-TYPE-CODE128");
         context.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds (answers arrive from OkHttp's threads). */

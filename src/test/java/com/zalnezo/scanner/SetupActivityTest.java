@@ -136,10 +136,6 @@ public class SetupActivityTest extends ServerTestBase {
         return start(shadowOf(from).getNextStartedActivity());
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String error(Activity activity, int layoutId) {
         CharSequence error = ((TextInputLayout) activity.findViewById(layoutId)).getError();
         return error != null ? error.toString() : null;

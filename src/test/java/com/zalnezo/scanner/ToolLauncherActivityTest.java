@@ -1,6 +1,5 @@
 package com.zalnezo.scanner;
 
-import static com.zalnezo.scanner.SetupActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

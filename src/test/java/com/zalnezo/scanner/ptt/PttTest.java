@@ -309,10 +309,6 @@ public class PttTest extends ServerTestBase {
         return MotionEvent.obtain(0, 0, action, 10, 10, 0);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static final class Row {
         TextView name;
         Switch listen, broadcast;

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -65,10 +64,6 @@ public class SmartScanTest extends ServerTestBase {
         await(() -> (result[0] = started(receiving[0], SmartScanResultActivity.class)) != null);
         assertEquals("r-501", result[0].getStringExtra("receipt_id"));
         return Robolectric.buildActivity(SmartScanResultActivity.class, result[0]).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

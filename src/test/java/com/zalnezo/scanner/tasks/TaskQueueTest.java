@@ -53,7 +53,7 @@ public class TaskQueueTest extends ServerTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         TaskQueueActivity queue = Robolectric.buildActivity(TaskQueueActivity.class).setup().get();
         Activity a = queue;
-        await(() -> ((TextView) a.findViewById(R.id.taskRefreshButton)).getText().toString().equals("Refresh"));
+        await(() -> text(a, R.id.taskRefreshButton).equals("Refresh"));
         return queue;
     }
 
@@ -69,10 +69,6 @@ public class TaskQueueTest extends ServerTestBase {
             out.add(((TextView) list.getChildAt(i).findViewById(R.id.taskTitle)).getText().toString());
         }
         return out;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Taps the queue's row with this title and returns the tool intent it starts. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -48,10 +47,6 @@ abstract class ToolTestBase extends ServerTestBase {
     /** Opens a tool for a task, with the task extras the tools read. */
     protected <T extends Activity> T openForTask(Class<T> type, String taskId, String referenceId) {
         return open(type, "task_id", taskId, "reference_id", referenceId);
-    }
-
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     protected static void click(Activity activity, int id) {
