@@ -10,11 +10,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalnezo.scanner.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class CycleCountTest extends ToolTestBase {
 
     private void submit(CycleCountActivity a, String quantity) {
         ((EditText) a.findViewById(R.id.ccQuantityInput)).setText(quantity);
+        ShadowToast.reset();
         click(a, R.id.ccSubmitButton);
         await(() -> !shown(a, R.id.ccQuantityPanel) || "Enter a count".equals(toast()));
     }
