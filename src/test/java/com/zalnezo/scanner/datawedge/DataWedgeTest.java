@@ -58,14 +58,6 @@ public class DataWedgeTest extends ServerTestBase {
                 lastDataWedgeCommand().getStringExtra("com.symbol.datawedge.api.SCANNER_INPUT_PLUGIN"));
     }
 
-    private static Intent nextLookup(ToolLauncherActivity launcher) {
-        Intent next;
-        do {
-            next = shadowOf(launcher).getNextStartedActivity();
-        } while (next != null && (next.getComponent() == null
-                || !ProductLookupActivity.class.getName().equals(next.getComponent().getClassName())));
-        return next;
-    }
 
     @Test
     public void scanOnLauncherOpensProductLookupAndThenReachesOnlyTheLookup() {
@@ -76,7 +68,7 @@ public class DataWedgeTest extends ServerTestBase {
                 lastDataWedgeCommand().getStringExtra("com.symbol.datawedge.api.SCANNER_INPUT_PLUGIN"));
 
         scan("012345678905");
-        Intent next = nextLookup(launcher.get());
+        Intent next = started(launcher.get(), ProductLookupActivity.class);
         assertNotNull(next);
         assertEquals("012345678905", next.getStringExtra("barcode"));
         assertEquals("LABEL-TYPE-CODE128", next.getStringExtra("barcodeType"));
@@ -87,6 +79,6 @@ public class DataWedgeTest extends ServerTestBase {
         scan("NE555P");
         assertEquals("Looking up: NE555P",
                 ((TextView) lookup.findViewById(R.id.lookupPrompt)).getText().toString());
-        assertNull(nextLookup(launcher.get()));
+        assertNull(started(launcher.get(), ProductLookupActivity.class));
     }
 }

@@ -45,16 +45,6 @@ public class SmartScanTest extends ServerTestBase {
         return started(receiving[0], CameraActivity.class);
     }
 
-    /** The next activity the screen started of that class, skipping others (permission requests). */
-    private static Intent started(Activity activity, Class<?> screen) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent != null && (intent.getComponent() == null
-                || !intent.getComponent().getClassName().equals(screen.getName())));
-        return intent;
-    }
-
     /** Takes the photo, hands it back to Receiving and opens the result screen it starts. */
     private SmartScanResultActivity scanToResult(ReceivingActivity[] receiving) {
         Intent cameraIntent = startSmartScan(receiving);
