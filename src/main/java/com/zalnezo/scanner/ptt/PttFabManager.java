@@ -146,8 +146,8 @@ public class PttFabManager {
                         isDragging = true;
                     }
                     if (isDragging) {
-                        layoutParams.x = dragStartParamX + (int) dx;
-                        layoutParams.y = dragStartParamY + (int) dy;
+                        layoutParams.x = dragStartParamX - (int) dx;
+                        layoutParams.y = dragStartParamY - (int) dy;
                         windowManager.updateViewLayout(fabView, layoutParams);
                     }
                     return true;

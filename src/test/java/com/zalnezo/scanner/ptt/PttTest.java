@@ -266,6 +266,12 @@ public class PttTest extends ServerTestBase {
         View button = overlayButton(windows);
         button.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
         sam.take("ptt_start");
+        // Placed from the bottom-right corner: a drag right and down brings x and y closer to it.
+        WindowManager.LayoutParams placed = (WindowManager.LayoutParams) button.getLayoutParams();
+        int x = placed.x, y = placed.y;
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 70, 50, 0));
+        assertEquals(x - 60, placed.x);
+        assertEquals(y - 40, placed.y);
         button.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
         sam.take("ptt_end");
 
