@@ -2,7 +2,8 @@
  * Part of the small working replacement for the warehouse server: the push-to-talk WebSocket
  * at <apiUrl>/ptt/ws?token=... . A device is keyed by the deviceId of its subscribe message and
  * may hold several sockets; its latest subscribed socket is the one that hears talk and task
- * events, so nothing arrives twice. Idle sockets are never closed.
+ * events, so nothing arrives twice. Idle sockets are never closed. Each subscribe first gets
+ * task:reprioritized with the user's open tasks, from which the app loads its queue.
  */
 package com.zalnezo.stubs;
 
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -51,9 +53,11 @@ final class PttHub {
         }
 
         @Override public void onMessage(WebSocket webSocket, String text) {
+            // Read before the hub's lock: task events hold the data's lock while they take the hub's.
+            JsonObject tasks = text.contains("\"subscribe\"") ? openTasks.apply(userId) : null;
             synchronized (PttHub.this) {
                 try {
-                    handleText(this, text);
+                    handleText(this, text, tasks);
                 } catch (RuntimeException e) {
                     send(this, obj("type", "error", "message", "Bad message: " + e.getMessage()));
                 }
@@ -83,6 +87,12 @@ final class PttHub {
     /** Open sockets, oldest first; a socket moves to the end when it subscribes. */
     private final List<Conn> conns = new ArrayList<>();
     private final Map<String, Device> devices = new LinkedHashMap<>();
+    /** userId -> its task:reprioritized message with the user's open tasks. */
+    private final Function<String, JsonObject> openTasks;
+
+    PttHub(Function<String, JsonObject> openTasks) {
+        this.openTasks = openTasks;
+    }
 
     WebSocketListener newListener(String userId) {
         return new Conn(userId);
@@ -100,14 +110,14 @@ final class PttHub {
         return null;
     }
 
-    private void handleText(Conn c, String text) {
+    private void handleText(Conn c, String text, JsonObject tasks) {
         JsonObject msg = JsonParser.parseString(text).getAsJsonObject();
         String type = str(msg, "type");
         Device d = c.device;
         if ("ping".equals(type)) {
             send(c, obj("type", "pong"));
         } else if ("subscribe".equals(type)) {
-            subscribe(c, msg);
+            subscribe(c, msg, tasks);
         } else if (d == null) {
             send(c, obj("type", "error", "message", "Send subscribe first"));
         } else if ("channel_update".equals(type)) {
@@ -136,7 +146,7 @@ final class PttHub {
         }
     }
 
-    private void subscribe(Conn c, JsonObject msg) {
+    private void subscribe(Conn c, JsonObject msg, JsonObject tasks) {
         if (str(msg, "deviceId") == null) throw new IllegalArgumentException("deviceId is required");
         Device d = devices.computeIfAbsent(str(msg, "deviceId"), Device::new);
         boolean joining = primary(d) == null;
@@ -151,6 +161,7 @@ final class PttHub {
         c.device = d;
         conns.remove(c);
         conns.add(c);
+        send(c, tasks);
         send(c, obj("type", "subscribed", "deviceId", d.id, "channels", msg.getAsJsonArray("channels")));
         // Devices sharing a channel refresh their channel list when a new device joins.
         for (Device other : devices.values()) {

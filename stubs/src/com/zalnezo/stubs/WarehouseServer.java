@@ -66,7 +66,7 @@ public final class WarehouseServer {
             Map.of("start", "IN_PROGRESS", "complete", "COMPLETED", "skip", "SKIPPED");
 
     private final WarehouseData data;
-    private final PttHub hub = new PttHub();
+    private final PttHub hub = new PttHub(this::openTasks);
     private final byte[] apk;
     private final MockWebServer server = new MockWebServer();
 
@@ -128,10 +128,16 @@ public final class WarehouseServer {
             } else if (t.priority.equals("URGENT") && !oldPriority.equals("URGENT")) {
                 announce(t);
             } else {
-                hub.sendToUser(t.assignedToId, obj("type", "task:reprioritized",
-                        "tasks", array(data.tasksFor(t.assignedToId, "PENDING,IN_PROGRESS"), data::view)));
+                hub.sendToUser(t.assignedToId, openTasks(t.assignedToId));
             }
             return data.view(t);
+        }
+    }
+
+    /** task:reprioritized with the user's open tasks, as GET /warehouse-tasks?status=PENDING,IN_PROGRESS lists them. */
+    private JsonObject openTasks(String userId) {
+        synchronized (data) {
+            return obj("type", "task:reprioritized", "tasks", array(data.tasksFor(userId, "PENDING,IN_PROGRESS"), data::view));
         }
     }
 

@@ -218,9 +218,11 @@ public class TaskQueueTest extends ServerTestBase {
     }
 
     @Test
-    public void upNextShowsFirstThreeTasksAndCardsOpenTheirTool() {
-        openQueue();
+    public void afterSignInUpNextShowsFirstThreeTasksAndCardsOpenTheirTool() {
+        boolean[] subscribed = watchSubscribed();
+        signIn();
         ToolLauncherActivity launcher = Robolectric.buildActivity(ToolLauncherActivity.class).setup().get();
+        await(() -> subscribed[0]);
         assertEquals(List.of("Clear the dock", "Receive PO-7781", "Pick SO-12044"), titles(launcher.findViewById(R.id.upNextCards)));
         assertEquals("+ 2 more tasks", text(launcher, R.id.upNextMoreLink));
         assertEquals("5", text(launcher, R.id.headerTaskBadge));
@@ -233,6 +235,8 @@ public class TaskQueueTest extends ServerTestBase {
         assertEquals("r-501", intent.getStringExtra("reference_id"));
 
         launcher.findViewById(R.id.upNextMoreLink).performClick();
+        assertEquals(TaskQueueActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        launcher.findViewById(R.id.headerTaskBadge).performClick();
         assertEquals(TaskQueueActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
