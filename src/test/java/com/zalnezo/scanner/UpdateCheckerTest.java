@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.zalnezo.scanner.api.ArrowApiClient;
 import com.zalnezo.scanner.update.UpdateChecker;
 import com.zalnezo.stubs.WarehouseServer;
 
@@ -74,8 +73,8 @@ public class UpdateCheckerTest extends ServerTestBase {
         assertEquals(View.GONE, offer.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         assertFalse(shadowOf(offer).isCancelable());
 
-        restartServer("\"currentVersionCode\": 8", "\"currentVersionCode\": 7");
-        ArrowApiClient.getInstance(context).setCustomApiUrl(server.apiUrl());
+        // Once version 8 is installed, the server's version 8 is no update.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = 8;
         String[] answer = new String[1];
         new UpdateChecker(context).checkForUpdate(new UpdateChecker.UpdateCallback() {
             @Override public void onUpdateAvailable(UpdateChecker.VersionInfo info) { answer[0] = "update"; }

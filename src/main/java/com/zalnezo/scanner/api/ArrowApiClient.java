@@ -188,7 +188,7 @@ public class ArrowApiClient {
         prefs.edit()
                 .putString(PREF_COMPANY_ID, companyId)
                 .putString(PREF_COMPANY_NAME, companyName)
-                .putString(PREF_API_URL, tenantApiUrl != null ? tenantApiUrl : DEFAULT_API_URL)
+                .putString(PREF_API_URL, tenantApiUrl != null ? tenantApiUrl : this.apiUrl)
                 .apply();
         this.companyId = companyId;
         this.companyName = companyName;
@@ -673,12 +673,12 @@ public class ArrowApiClient {
                     mainHandler.post(() -> callback.onError(err));
                     return;
                 }
-                // Expects an object wrapper such as {"data":[...]}, where the "data" array becomes
-                // the list.
+                // Takes an object wrapper such as {"data":[...]}, where the "data" array becomes
+                // the list, or a bare array.
                 try {
                     // Try extracting "data" array from wrapper first
-                    JsonObject wrapper = gson.fromJson(body, JsonObject.class);
-                    JsonElement dataEl = wrapper.get("data");
+                    JsonElement root = gson.fromJson(body, JsonElement.class);
+                    JsonElement dataEl = root.isJsonObject() ? root.getAsJsonObject().get("data") : null;
                     if (dataEl != null && dataEl.isJsonArray()) {
                         // Arrays.asList gives a fixed-size list backed by the parsed array;
                         // callers cannot add or remove elements.
@@ -848,13 +848,10 @@ public class ArrowApiClient {
     public void updateProductDescription(String productId, String description,
             final ApiCallback<ApiModels.ScanResponse> callback) {
         String url = apiUrl + "/products/" + productId;
-        // Backslashes are doubled before quotes are escaped; in the other order the backslash
-        // added in front of each quote would itself be doubled. Line feeds become \n and carriage
-        // returns are dropped. Example: say "hi" followed by CR LF becomes say \"hi\"\n. A null
-        // description throws here, before any request is made.
-        String escapedDesc = description.replace("\\", "\\\\").replace("\"", "\\\"")
-                .replace("\n", "\\n").replace("\r", "");
-        String json = "{\"description\":\"" + escapedDesc + "\"}";
+        // Carriage returns are dropped; Gson escapes quotes, backslashes, line feeds, tabs and the
+        // other control characters. Example: say "hi" followed by CR LF becomes say \"hi\"\n. A
+        // null description throws here, before any request is made.
+        String json = "{\"description\":" + gson.toJson(description.replace("\r", "")) + "}";
         executeRequest(
                 new Request.Builder().url(url).put(RequestBody.create(json, JSON)),
                 ApiModels.ScanResponse.class, callback
@@ -866,7 +863,7 @@ public class ArrowApiClient {
      */
     public void testConnection(final ApiCallback<Boolean> callback) {
         // Utiliser une URL de test spécifique (health check)
-        String url = this.apiUrl + "/health";
+        String url = this.apiUrl.replaceFirst("/api/?$", "") + "/health";
 
         Request request = new Request.Builder()
                 .url(url)

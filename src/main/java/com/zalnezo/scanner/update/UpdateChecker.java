@@ -141,7 +141,8 @@ public class UpdateChecker {
                         return;
                     }
 
-                    int installedCode = 7;
+                    int installedCode = context.getPackageManager()
+                            .getPackageInfo(context.getPackageName(), 0).versionCode;
                     if (info.currentVersionCode > installedCode) {
                         Log.d(TAG, "Update available: "
                                 + installedCode + " → " + info.currentVersionCode);
@@ -230,7 +231,7 @@ public class UpdateChecker {
                     }
                 }
             };
-            activity.registerReceiver(onComplete,
+            context.registerReceiver(onComplete,
                     new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         } catch (Exception e) {
@@ -264,6 +265,7 @@ public class UpdateChecker {
             DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
             Cursor cursor = dm.query(query);
             if (cursor == null || !cursor.moveToFirst()) {
+                if (cursor != null) cursor.close();
                 Log.e(TAG, "Download cursor empty");
                 return;
             }

@@ -2,15 +2,24 @@ package com.zalnezo.scanner.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalnezo.scanner.R;
+import com.zalnezo.scanner.api.ArrowApiClient;
+import com.zalnezo.scanner.api.ApiModels;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 public class CycleCountTest extends ToolTestBase {
 
@@ -53,5 +62,20 @@ public class CycleCountTest extends ToolTestBase {
         assertFalse(shown(a, R.id.ccQuantityPanel));
         assertEquals("3 of 3 counted", text(a, R.id.progressLabel));
         awaitTaskCompleted("wt-4");
+    }
+
+    @Test
+    public void countsServedAsABareArrayAreListedToo() throws Exception {
+        try (MockWebServer bare = new MockWebServer()) {
+            bare.enqueue(new MockResponse().setBody("[{\"id\":\"c-7\"}]"));
+            api.setCustomApiUrl(bare.url("/api").toString());
+            List<List<ApiModels.CycleCount>> got = new ArrayList<>();
+            api.getCycleCounts(new ArrowApiClient.ApiCallback<List<ApiModels.CycleCount>>() {
+                @Override public void onSuccess(List<ApiModels.CycleCount> counts) { got.add(counts); }
+                @Override public void onError(String message) { fail(message); }
+            });
+            await(() -> !got.isEmpty());
+            assertEquals("c-7", got.get(0).get(0).id);
+        }
     }
 }
