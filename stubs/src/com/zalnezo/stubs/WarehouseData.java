@@ -237,7 +237,7 @@ final class WarehouseData {
 
     // ---------- changes ----------
 
-    ReceiptItem receive(Receipt r, String mpn, int quantity, String conditionCode) {
+    ReceiptItem receive(Receipt r, String mpn, int quantity, String conditionCode, String serialNumber) {
         if (!"IN_PROGRESS".equals(r.status)) throw new ApiError(409, "Receipt " + r.receiptNumber + " is " + r.status);
         if (quantity < 1) throw new ApiError(400, "quantity must be at least 1");
         String condition = conditionCode == null ? "NEW" : conditionCode.toUpperCase();
@@ -260,7 +260,7 @@ final class WarehouseData {
         ri.productId = p.id;
         ri.quantity = quantity;
         ri.conditionCode = condition;
-        ri.serialNumber = p.serialized ? String.format("SN%08d", sequence) : null;
+        ri.serialNumber = serialNumber != null ? serialNumber : p.serialized ? String.format("SN%08d", sequence) : null;
         r.items.add(ri);
         return ri;
     }

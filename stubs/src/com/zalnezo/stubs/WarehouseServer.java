@@ -236,7 +236,8 @@ public final class WarehouseServer {
         if ((v = match(path, "POST /receipts/*/items")) != null) {
             Receipt r = data.receipt(v.get(0));
             JsonObject b = body(req);
-            ReceiptItem ri = data.receive(r, required(b, "mpn"), number(b, "quantity", 1), str(b, "conditionCode"));
+            ReceiptItem ri = data.receive(r, required(b, "mpn"), number(b, "quantity", 1), str(b, "conditionCode"),
+                    str(b, "serialNumber"));
             return scanResponse(true, data.item(ri),
                     "Received " + ri.quantity + " x " + str(b, "mpn") + " on " + r.receiptNumber);
         }

@@ -410,6 +410,9 @@ public class ApiModels {
         @SerializedName("binLocation")
         public String binLocation;
 
+        @SerializedName("serialNumber")
+        public String serialNumber;
+
         public AddToReceiptRequest(String mpn, int quantity, String conditionCode) {
             this.mpn = mpn;
             this.quantity = quantity;

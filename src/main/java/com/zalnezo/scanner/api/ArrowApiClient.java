@@ -447,10 +447,11 @@ public class ArrowApiClient {
      * POST /receipts/:id/items
      */
     public void addToReceipt(String receiptId, String mpn, int quantity, String conditionCode,
-                              final ApiCallback<ApiModels.ScanResponse> callback) {
+                              String serialNumber, final ApiCallback<ApiModels.ScanResponse> callback) {
         String url = apiUrl + "/receipts/" + receiptId + "/items";
 
         ApiModels.AddToReceiptRequest addRequest = new ApiModels.AddToReceiptRequest(mpn, quantity, conditionCode);
+        addRequest.serialNumber = serialNumber;
         String json = gson.toJson(addRequest);
 
         Log.d(TAG, "Adding to receipt " + receiptId + ": " + mpn + " x" + quantity);

@@ -190,11 +190,9 @@ public class CameraActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         
-        // Only the first result is checked, which is CAMERA because it comes first in the
-        // requested array. The RECORD_AUDIO result is not consulted here, but onResume restarts
-        // the camera only when both permissions are granted.
+        // The camera starts only with both permissions, as in onResume.
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (checkPermissions()) {
                 startCamera();
             } else {
                 Toast.makeText(this, "Camera permission required", Toast.LENGTH_LONG).show();

@@ -550,7 +550,7 @@ public class SmartScanResultActivity extends AppCompatActivity {
         
         // Get MPN from suggestion or extraction
         String mpn = getMpnValue();
-        getSerialValue();
+        String serial = getSerialValue();
         
         // A prefilled MPN is preferred. An empty extracted MPN also stops the flow here, because
         // getMpnValue can return it unchanged.
@@ -561,7 +561,7 @@ public class SmartScanResultActivity extends AppCompatActivity {
         }
         
         // Add to receipt first
-        apiClient.addToReceipt(receiptId, mpn, 1, selectedConditionCode, 
+        apiClient.addToReceipt(receiptId, mpn, 1, selectedConditionCode, serial,
             new ArrowApiClient.ApiCallback<ApiModels.ScanResponse>() {
                 @Override
                 public void onSuccess(ApiModels.ScanResponse result) {

@@ -257,11 +257,13 @@ public class ProductProfilerActivity extends BaseScannerActivity {
                     mpnText.setText("MPN: " + (result.item.mpn != null ? result.item.mpn : "—"));
                 } else {
                     scanPrompt.setText("Product not found: " + barcode);
+                    scanPrompt.setVisibility(View.VISIBLE);
                 }
             }
             @Override
             public void onError(String msg) {
                 scanPrompt.setText("Error: " + msg);
+                scanPrompt.setVisibility(View.VISIBLE);
             }
         });
     }

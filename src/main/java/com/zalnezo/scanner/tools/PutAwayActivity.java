@@ -126,6 +126,10 @@ public class PutAwayActivity extends BaseScannerActivity {
                     public void onSuccess(ApiModels.ScanResponse result) {
                         confirmButton.setEnabled(true);
                         confirmButton.setText(R.string.pa_confirm_putaway);
+                        if (!result.success) {
+                            Toast.makeText(PutAwayActivity.this, "Error: " + result.message, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         // Product and bin names are read before resetFlow clears them; keep this
                         // order.
                         Toast.makeText(PutAwayActivity.this,

@@ -158,6 +158,10 @@ public class ReceivingActivity extends BaseScannerActivity {
         });
 
         smartScanButton.setOnClickListener(v -> {
+            if (activeReceiptId == null) {
+                Toast.makeText(this, "Select a receipt first", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent intent = new Intent(this, CameraActivity.class);
             intent.putExtra("mode", CameraActivity.Mode.PHOTO.name());
             smartScanCameraLauncher.launch(intent);
@@ -291,7 +295,7 @@ public class ReceivingActivity extends BaseScannerActivity {
         confirmButton.setEnabled(false);
         confirmButton.setText("Adding...");
         // Each confirm adds quantity 1, so receivedCount counts confirmations, not distinct lines.
-        apiClient.addToReceipt(activeReceiptId, currentItem.mpn, 1, selectedCondition,
+        apiClient.addToReceipt(activeReceiptId, currentItem.mpn, 1, selectedCondition, null,
                 new ArrowApiClient.ApiCallback<ApiModels.ScanResponse>() {
             @Override public void onSuccess(ApiModels.ScanResponse r) {
                 confirmButton.setEnabled(true);
@@ -341,11 +345,15 @@ public class ReceivingActivity extends BaseScannerActivity {
                     itemDetails.setText(result.item.mpn != null ? "MPN: " + result.item.mpn : "");
                     actionButtons.setVisibility(View.VISIBLE);
                 } else {
+                    currentItem = null;
+                    actionButtons.setVisibility(View.GONE);
                     itemTitle.setText("Not Found");
                     itemDetails.setText("Not in inventory");
                 }
             }
             @Override public void onError(String msg) {
+                currentItem = null;
+                actionButtons.setVisibility(View.GONE);
                 itemTitle.setText("Error");
                 itemDetails.setText(msg);
             }

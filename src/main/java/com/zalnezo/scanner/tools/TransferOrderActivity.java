@@ -199,9 +199,10 @@ public class TransferOrderActivity extends BaseScannerActivity {
             ApiModels.TransferOrderLine line = lines.get(pos);
             h.title.setText(line.productName != null ? line.productName : "Unknown");
             h.subtitle.setText(line.mpn != null ? line.mpn : "");
-            // Sums all three stages. Picked 3, loaded 3, received 0 against 3 requested shows
-            // "6/3" and counts as done.
-            int scanned = line.quantityPicked + line.quantityLoaded + line.quantityReceived;
+            // Counts the order's current stage, as its scans do: picked 3, loaded 1 against 3
+            // requested shows "1/3" while loading.
+            int scanned = "LOADING".equals(currentTO.status) ? line.quantityLoaded
+                    : "RECEIVING".equals(currentTO.status) ? line.quantityReceived : line.quantityPicked;
             h.qty.setText(scanned + "/" + line.quantityRequested);
             // A line with 0 requested is shown as done from the start.
             boolean done = scanned >= line.quantityRequested;

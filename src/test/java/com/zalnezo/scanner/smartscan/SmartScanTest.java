@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import com.zalnezo.scanner.R;
 import com.zalnezo.scanner.ServerTestBase;
 import com.zalnezo.scanner.api.ApiModels;
+import com.zalnezo.scanner.api.ArrowApiClient;
 import com.zalnezo.scanner.camera.CameraActivity;
 import com.zalnezo.scanner.camera.CameraActivityTest;
 import com.zalnezo.scanner.print.ZebraPrintManager;
@@ -90,6 +91,27 @@ public class SmartScanTest extends ServerTestBase {
         shadowOf(receiving[0]).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
                 shadowOf(screen).getResultIntent());
         assertEquals("Item added to receipt", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void acceptedSerialIsReceivedAndPrintedOnTheTag() throws Exception {
+        ZebraPrintManager.getInstance(context).savePrinterSettings("127.0.0.1:" + printer.port());
+        boolean[] received = new boolean[1];
+        // With the MCU line full, the photo reads the serialized UPS of the next line.
+        signIn().addToReceipt("r-501", "ATMEGA328P-PU", 30, "NEW", null, new ArrowApiClient.ApiCallback<ApiModels.ScanResponse>() {
+            @Override public void onSuccess(ApiModels.ScanResponse result) { received[0] = true; }
+            @Override public void onError(String message) { throw new AssertionError(message); }
+        });
+        await(() -> received[0]);
+        SmartScanResultActivity screen = scanToResult(new ReceivingActivity[1]);
+        String serial = text(screen, R.id.serialValue);
+        assertTrue(serial, serial.startsWith("SN"));
+
+        screen.findViewById(R.id.acceptButton).performClick();
+        await(screen::isFinishing);
+        assertTrue(printer.awaitJobs(1, 5000));
+        assertTrue(printer.jobs().get(0).contains(serial));
+        assertEquals(serial, shadowOf(screen).getResultIntent().getStringExtra(SmartScanResultActivity.RESULT_SERIAL));
     }
 
     @Test

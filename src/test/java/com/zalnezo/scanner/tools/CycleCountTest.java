@@ -2,6 +2,7 @@ package com.zalnezo.scanner.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import com.zalnezo.scanner.api.ArrowApiClient;
 import com.zalnezo.scanner.api.ApiModels;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -31,6 +33,7 @@ public class CycleCountTest extends ToolTestBase {
     }
 
     @Test
+    @Config(qualifiers = "h900dp") // room for the panel and every line
     public void tapALineEnterACountAndSeeTheVariance() {
         CycleCountActivity a = open(CycleCountActivity.class);
         choose(0);
@@ -41,11 +44,23 @@ public class CycleCountTest extends ToolTestBase {
 
         submit(a, "");
         assertEquals("Enter a count", toast());
-        submit(a, "248");
-        assertEquals("Variance: -2", toast());
+        submit(a, "99999999999");
+        assertEquals("Enter a count", toast());
+        // A line tapped while the count is on its way stays chosen; the variance is the counted line's.
+        ((EditText) a.findViewById(R.id.ccQuantityInput)).setText("248");
+        click(a, R.id.ccSubmitButton);
+        ((RecyclerView) a.findViewById(R.id.ccLineList)).getChildAt(1).performClick();
+        await(() -> "Variance: -2".equals(toast()));
+        assertEquals("Bin: A-01-02", text(a, R.id.ccBinLabel));
+        assertTrue(shown(a, R.id.ccQuantityPanel));
         assertEquals("1 of 3 counted", text(a, R.id.progressLabel));
         assertEquals(248, server("/cycle-counts/c-901", null).getAsJsonArray("lines")
                 .get(0).getAsJsonObject().get("countedQuantity").getAsInt());
+
+        // Change Count drops the chosen line.
+        click(a, R.id.ccSelectButton);
+        choose(0);
+        await(() -> !shown(a, R.id.ccQuantityPanel));
     }
 
     @Test

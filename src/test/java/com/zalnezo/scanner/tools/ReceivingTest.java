@@ -1,6 +1,7 @@
 package com.zalnezo.scanner.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
@@ -45,6 +46,13 @@ public class ReceivingTest extends ToolTestBase {
         await(() -> "Added to receipt".equals(toast()));
         assertEquals("1 of 3 received", text(a, R.id.progressLabel));
         assertEquals(121, item("ATMEGA328P-PU").get("quantity").getAsInt());
+
+        // A scan that finds nothing takes the earlier item's actions away.
+        scan("036000291452");
+        await(() -> shown(a, R.id.rcvActionButtons));
+        scan("000000000000");
+        awaitText(a, R.id.rcvItemTitle, "Not Found");
+        assertFalse(shown(a, R.id.rcvActionButtons));
     }
 
     @Test

@@ -55,6 +55,7 @@ public class TransferOrderTest extends ToolTestBase {
         awaitText(a, R.id.toModeBadge, "LOADING");
         scan("036000291452");
         await(() -> "Scanned!".equals(toast()));
+        assertEquals("1/2", lineQuantity(a, 0));
         assertEquals(1, server("/transfer-orders/t-702", null).getAsJsonArray("lines")
                 .get(0).getAsJsonObject().get("quantityLoaded").getAsInt());
     }
