@@ -818,12 +818,12 @@ public class ToolLauncherActivity extends AppCompatActivity {
                 if (launcherPttText != null) launcherPttText.setText("PTT Disconnected");
                 if (launcherPttDot != null) {
                     launcherPttDot.setBackgroundResource(R.drawable.ic_circle);
-                    launcherPttDot.getBackground().setTint(
+                    launcherPttDot.getBackground().mutate().setTint(
                         ContextCompat.getColor(ToolLauncherActivity.this, R.color.text_secondary));
                 }
                 if (statusPttDot != null) {
                     statusPttDot.setBackgroundResource(R.drawable.ic_circle);
-                    statusPttDot.getBackground().setTint(
+                    statusPttDot.getBackground().mutate().setTint(
                         ContextCompat.getColor(ToolLauncherActivity.this, R.color.text_secondary));
                 }
                 if (statusPttLabel != null) {
@@ -966,7 +966,8 @@ public class ToolLauncherActivity extends AppCompatActivity {
         // PTT is not disconnected here. connectPtt() reuses the open connection the next time the
         // launcher is created.
         super.onDestroy();
-        // PTT is left connected here
+        // PTT is left connected here; only this screen's listener is let go.
+        if (pttAudioManager != null) pttAudioManager.clearStateListener(pttStateListener);
     }
 
     // ─── Tool Adapter ─────────────────────────────────────────

@@ -18,6 +18,7 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -70,7 +71,7 @@ public class PttAudioManager {
      * Each value is a two-element array: index 0 is listen, index 1 is broadcast. Every reader
      * indexes both, so arrays must always have length 2.
      */
-    private final Map<String, boolean[]> channelSubscriptions = new HashMap<>();
+    private final Map<String, boolean[]> channelSubscriptions = Collections.synchronizedMap(new HashMap<>());
     private final Context context;
     private String deviceId;
     private String deviceName;
@@ -261,7 +262,9 @@ public class PttAudioManager {
     private PttAudioManager(Context context) {
         this.context = context;
         mainHandler = new Handler(Looper.getMainLooper());
-        executor = Executors.newFixedThreadPool(2);
+        // One thread: a quick second press waits for the previous record loop instead of running
+        // a second recorder beside it.
+        executor = Executors.newSingleThreadExecutor();
         prefs = context.getSharedPreferences(PREFS_NAME, 0);
 
         // Calculate buffer sizes
@@ -339,6 +342,11 @@ public class PttAudioManager {
     /** Set state listener */
     public void setStateListener(PttStateListener listener) {
         this.stateListener = listener;
+    }
+
+    /** Clears the state listener if it is still this one, as its screen is destroyed. */
+    public void clearStateListener(PttStateListener listener) {
+        if (stateListener == listener) stateListener = null;
     }
 
     /** Get available channels */
@@ -730,8 +738,11 @@ public class PttAudioManager {
 
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 notifyError("Failed to initialize microphone");
-                // Reset so a later startTransmit is not ignored as already transmitting.
-                isTransmitting.set(false);
+                audioRecord.release();
+                audioRecord = null;
+                // Ends the talk (ptt_end, onTransmitEnd) so a later startTransmit is not ignored as
+                // already transmitting.
+                stopTransmit();
                 return;
             }
 
@@ -753,11 +764,17 @@ public class PttAudioManager {
         } catch (Exception e) {
             Log.e(TAG, "Error recording audio", e);
             notifyError("Recording error: " + e.getMessage());
-            isTransmitting.set(false);
+            if (audioRecord != null) {
+                audioRecord.release();
+                audioRecord = null;
+            }
+            stopTransmit();
         }
     }
 
     private void initAudioPlayback() {
+        // A reconnect replaces the track of the previous connection.
+        if (audioTrack != null) audioTrack.release();
         audioTrack =
                 new AudioTrack(
                         AudioManager.STREAM_VOICE_CALL,
@@ -824,12 +841,15 @@ public class PttAudioManager {
 
             // Send all channel subscriptions at once
             JSONArray channels = new JSONArray();
-            for (Map.Entry<String, boolean[]> entry : channelSubscriptions.entrySet()) {
-                JSONObject ch = new JSONObject();
-                ch.put("id", entry.getKey());
-                ch.put("listen", entry.getValue()[0]);
-                ch.put("broadcast", entry.getValue()[1]);
-                channels.put(ch);
+            // Sent from the socket thread while the main thread may change channels.
+            synchronized (channelSubscriptions) {
+                for (Map.Entry<String, boolean[]> entry : channelSubscriptions.entrySet()) {
+                    JSONObject ch = new JSONObject();
+                    ch.put("id", entry.getKey());
+                    ch.put("listen", entry.getValue()[0]);
+                    ch.put("broadcast", entry.getValue()[1]);
+                    channels.put(ch);
+                }
             }
             msg.put("channels", channels);
 

@@ -73,6 +73,8 @@ public class PttFabManager {
         if (isShowing) return;
 
         mainHandler.post(() -> {
+            // A second show() posted before the first ran finds the button already added.
+            if (isShowing) return;
             try {
                 windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
                 fabView = createFabView();

@@ -157,7 +157,7 @@ public abstract class BaseScannerActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 if (statusPttDot != null) {
                     statusPttDot.setBackgroundResource(R.drawable.ic_circle);
-                    statusPttDot.getBackground().setTint(ContextCompat.getColor(BaseScannerActivity.this, R.color.text_secondary));
+                    statusPttDot.getBackground().mutate().setTint(ContextCompat.getColor(BaseScannerActivity.this, R.color.text_secondary));
                 }
                 if (statusPttLabel != null) {
                     statusPttLabel.setText("PTT Off");
@@ -701,6 +701,8 @@ public abstract class BaseScannerActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(pttReceiver,
                 new IntentFilter("com.zalnezo.scanner.PTT_EVENT"));
         if (pttHandler != null) pttHandler.registerReceiver();
+        // A screen opened meanwhile took the manager's single state listener.
+        if (pttAudioManager != null) pttAudioManager.setStateListener(pttStateListener);
         LocalBroadcastManager.getInstance(this).registerReceiver(taskUpdateReceiver,
                 new IntentFilter("com.zalnezo.scanner.TASKS_UPDATED"));
         // Enable scanner when this activity is visible
@@ -742,6 +744,7 @@ public abstract class BaseScannerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (pttAudioManager != null) pttAudioManager.clearStateListener(pttStateListener);
     }
 
     /**

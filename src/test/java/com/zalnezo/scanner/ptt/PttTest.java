@@ -3,6 +3,7 @@ package com.zalnezo.scanner.ptt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioTrack;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -29,6 +32,7 @@ import com.zalnezo.scanner.ServerTestBase;
 import com.zalnezo.scanner.ToolLauncherActivity;
 import com.zalnezo.scanner.tools.PttSettingsActivity;
 import com.zalnezo.scanner.tools.PutAwayActivity;
+import com.zalnezo.stubs.WarehouseServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,6 +49,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -199,6 +206,44 @@ public class PttTest extends ServerTestBase {
         context.sendBroadcast(new Intent(PttBroadcastReceiver.ACTION_PTT_R2).putExtra("key_action", 1));
         sam.take("ptt_end");
         await(() -> "PTT".equals(text(tool, R.id.statusPttLabel)));
+    }
+
+    @Test
+    public void aFailingMicrophoneEndsTheTalk() throws Exception {
+        sam = Peer.join(server.apiUrl(), "warehouse", true, false);
+        ToolLauncherActivity launcher = startLauncher();
+        sam.take("join");
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+                throw new IllegalStateException("microphone lost");
+            }
+        });
+
+        softButton(launcher).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        sam.take("ptt_start");
+        sam.take("ptt_end");
+        await(() -> "PTT".equals(text(launcher, R.id.statusPttLabel)));
+        assertEquals("PTT: Recording error: microphone lost", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDroppedConnectionReconnectsWithANewSpeakerAndReleasesTheOld() throws Exception {
+        startLauncher();
+        PttAudioManager manager = PttAudioManager.getInstance(context);
+        Field track = PttAudioManager.class.getDeclaredField("audioTrack");
+        track.setAccessible(true);
+        AudioTrack first = (AudioTrack) track.get(manager);
+        Field hub = WarehouseServer.class.getDeclaredField("hub");
+        hub.setAccessible(true);
+        Method closeAll = hub.getType().getDeclaredMethod("closeAll");
+        closeAll.setAccessible(true);
+        closeAll.invoke(hub.get(server));
+
+        await(() -> !manager.isConnected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(manager::isConnected);
+        assertNotSame(first, track.get(manager));
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
     }
 
     @Test
