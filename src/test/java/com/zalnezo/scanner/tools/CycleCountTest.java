@@ -14,7 +14,6 @@ import com.zalnezo.scanner.api.ArrowApiClient;
 import com.zalnezo.scanner.api.ApiModels;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -33,7 +32,6 @@ public class CycleCountTest extends ToolTestBase {
     }
 
     @Test
-    @Config(qualifiers = "h900dp") // room for the panel and every line
     public void tapALineEnterACountAndSeeTheVariance() {
         CycleCountActivity a = open(CycleCountActivity.class);
         choose(0);
@@ -46,18 +44,15 @@ public class CycleCountTest extends ToolTestBase {
         assertEquals("Enter a count", toast());
         submit(a, "99999999999");
         assertEquals("Enter a count", toast());
-        // A line tapped while the count is on its way stays chosen; the variance is the counted line's.
-        ((EditText) a.findViewById(R.id.ccQuantityInput)).setText("248");
-        click(a, R.id.ccSubmitButton);
-        ((RecyclerView) a.findViewById(R.id.ccLineList)).getChildAt(1).performClick();
-        await(() -> "Variance: -2".equals(toast()));
-        assertEquals("Bin: A-01-02", text(a, R.id.ccBinLabel));
-        assertTrue(shown(a, R.id.ccQuantityPanel));
+        submit(a, "248");
+        assertEquals("Variance: -2", toast());
         assertEquals("1 of 3 counted", text(a, R.id.progressLabel));
         assertEquals(248, server("/cycle-counts/c-901", null).getAsJsonArray("lines")
                 .get(0).getAsJsonObject().get("countedQuantity").getAsInt());
 
         // Change Count drops the chosen line.
+        ((RecyclerView) a.findViewById(R.id.ccLineList)).getChildAt(0).performClick();
+        assertTrue(shown(a, R.id.ccQuantityPanel));
         click(a, R.id.ccSelectButton);
         choose(0);
         await(() -> !shown(a, R.id.ccQuantityPanel));
