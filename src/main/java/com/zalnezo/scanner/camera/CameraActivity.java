@@ -190,9 +190,11 @@ public class CameraActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         
-        // The camera starts only with both permissions, as in onResume.
+        // Only the first result is checked, which is CAMERA because it comes first in the
+        // requested array. The RECORD_AUDIO result is not consulted here, but onResume restarts
+        // the camera only when both permissions are granted.
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            if (checkPermissions()) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startCamera();
             } else {
                 Toast.makeText(this, "Camera permission required", Toast.LENGTH_LONG).show();
