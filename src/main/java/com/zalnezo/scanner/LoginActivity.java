@@ -2,6 +2,8 @@ package com.zalnezo.scanner;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -42,24 +44,24 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void initializeViews() {
-        this.companyNameText = (TextView) findViewById(R.id.companyNameText);
-        this.usernameLayout = (TextInputLayout) findViewById(R.id.usernameLayout);
-        this.passwordLayout = (TextInputLayout) findViewById(R.id.passwordLayout);
-        this.usernameInput = (TextInputEditText) findViewById(R.id.usernameInput);
-        this.passwordInput = (TextInputEditText) findViewById(R.id.passwordInput);
-        this.loginButton = (MaterialButton) findViewById(R.id.loginButton);
-        this.changeCompanyButton = (MaterialButton) findViewById(R.id.changeCompanyButton);
-        this.errorText = (TextView) findViewById(R.id.errorText);
-        this.loadingIndicator = (ProgressBar) findViewById(R.id.loadingIndicator);
+        this.companyNameText = findViewById(R.id.companyNameText);
+        this.usernameLayout = findViewById(R.id.usernameLayout);
+        this.passwordLayout = findViewById(R.id.passwordLayout);
+        this.usernameInput = findViewById(R.id.usernameInput);
+        this.passwordInput = findViewById(R.id.passwordInput);
+        this.loginButton = findViewById(R.id.loginButton);
+        this.changeCompanyButton = findViewById(R.id.changeCompanyButton);
+        this.errorText = findViewById(R.id.errorText);
+        this.loadingIndicator = findViewById(R.id.loadingIndicator);
     }
 
     private void setupListeners() {
         this.loginButton.setOnClickListener(v -> {
             attemptLogin();
         });
-        // IME action "done" (6) on the password field submits the form
+        // IME action "done" on the password field submits the form
         this.passwordInput.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == 6) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 attemptLogin();
                 return true;
             }
@@ -77,10 +79,10 @@ public class LoginActivity extends AppCompatActivity {
         String companyName = this.apiClient.getCompanyName();
         if (companyName != null && !companyName.isEmpty()) {
             this.companyNameText.setText(companyName);
-            // 0 is VISIBLE and 8 is GONE, so an empty name takes no space.
-            this.companyNameText.setVisibility(0);
+            // An empty name is GONE, so it takes no space.
+            this.companyNameText.setVisibility(View.VISIBLE);
         } else {
-            this.companyNameText.setVisibility(8);
+            this.companyNameText.setVisibility(View.GONE);
         }
         String savedUsername = this.apiClient.getSavedUsername();
         if (savedUsername != null && !savedUsername.isEmpty()) {
@@ -90,11 +92,10 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void attemptLogin() {
-        String password;
         // Only the username is trimmed; the password is sent exactly as typed, so leading or
         // trailing spaces in it count.
         String username = this.usernameInput.getText() != null ? this.usernameInput.getText().toString().trim() : "";
-        String enteredPassword = this.passwordInput.getText() != null ? this.passwordInput.getText().toString() : "";
+        String password = this.passwordInput.getText() != null ? this.passwordInput.getText().toString() : "";
         boolean valid = true;
         // Both fields are checked before returning, so both errors can show at once; an error is
         // cleared once its field is filled.
@@ -104,27 +105,22 @@ public class LoginActivity extends AppCompatActivity {
         } else {
             this.usernameLayout.setError(null);
         }
-        if (enteredPassword.isEmpty()) {
+        if (password.isEmpty()) {
             this.passwordLayout.setError("Password is required");
-            password = enteredPassword;
             valid = false;
         } else {
-            password = enteredPassword;
             this.passwordLayout.setError(null);
         }
         if (!valid) {
             return;
         }
-        this.errorText.setVisibility(8);
+        this.errorText.setVisibility(View.GONE);
         setLoading(true);
-        // The trimmed username is kept in a final copy so the callback saves the same value that
-        // was sent.
-        final String usernameValue = username;
         this.apiClient.login(username, password, new ArrowApiClient.ApiCallback<ApiModels.LoginResponse>() {
             @Override
             public void onSuccess(ApiModels.LoginResponse result) {
                 LoginActivity.this.setLoading(false);
-                LoginActivity.this.apiClient.saveAuthToken(result.token, usernameValue, result.user);
+                LoginActivity.this.apiClient.saveAuthToken(result.token, username, result.user);
                 LoginActivity.this.navigateToMain();
             }
 
@@ -132,7 +128,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onError(String error) {
                 LoginActivity.this.setLoading(false);
                 LoginActivity.this.errorText.setText(error);
-                LoginActivity.this.errorText.setVisibility(0);
+                LoginActivity.this.errorText.setVisibility(View.VISIBLE);
                 // A failed login keeps the username but empties the password and focuses it for a
                 // retry.
                 LoginActivity.this.passwordInput.setText("");
@@ -146,7 +142,7 @@ public class LoginActivity extends AppCompatActivity {
      * a company change cannot start until the callback restores them.
      */
     private void setLoading(boolean isLoading) {
-        this.loadingIndicator.setVisibility(isLoading ? 0 : 8);
+        this.loadingIndicator.setVisibility(isLoading ? View.VISIBLE : View.GONE);
         this.loginButton.setEnabled(!isLoading);
         this.usernameInput.setEnabled(!isLoading);
         this.passwordInput.setEnabled(!isLoading);
