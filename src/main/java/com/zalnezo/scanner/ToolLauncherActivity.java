@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -293,7 +294,7 @@ public class ToolLauncherActivity extends AppCompatActivity {
         String token = apiClient.getApiToken();
         String deviceId = Settings.Secure.getString(
             getContentResolver(), Settings.Secure.ANDROID_ID);
-        String deviceName = android.os.Build.MODEL;
+        String deviceName = Build.MODEL;
 
         // With no token, nothing is configured and the foreground service is not started.
         if (token == null || token.isEmpty()) {
@@ -390,10 +391,10 @@ public class ToolLauncherActivity extends AppCompatActivity {
             // Tap card → launch tool
             card.setOnClickListener(v -> {
                 int toolIdx = task.getToolIndex();
-                // The bound 8 must match ToolAdapter.getItemCount() and the length of
+                // The bound must match ToolAdapter.getItemCount() and the length of
                 // ToolRegistry.ACTIVITIES. A negative or larger index falls back to the task queue
                 // instead of throwing ArrayIndexOutOfBoundsException.
-                if (toolIdx >= 0 && toolIdx < 8) {
+                if (toolIdx >= 0 && toolIdx < ToolRegistry.TOOL_COUNT) {
                     Intent intent = new Intent(this,
                         ToolRegistry.ACTIVITIES[toolIdx]);
                     intent.putExtra("task_id", task.id);
@@ -465,7 +466,6 @@ public class ToolLauncherActivity extends AppCompatActivity {
             }
         } else {
             launcherPttDot.setBackgroundResource(R.drawable.ptt_idle);
-            pttAudioManager.getBroadcastChannelNames();
             if (launcherPttText != null) {
                 launcherPttText.setText(pttAudioManager.isConnected() ? "PTT Ready" : "PTT Connecting...");
                 launcherPttText.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
@@ -693,7 +693,7 @@ public class ToolLauncherActivity extends AppCompatActivity {
     /** Known devices with dedicated hardware PTT buttons (Zebra etc). */
     private static boolean hasHardwarePttButton() {
         // Known Zebra/Motorola devices with PTT buttons
-        String manufacturer = android.os.Build.MANUFACTURER;
+        String manufacturer = Build.MANUFACTURER;
         // The manufacturer match ignores case. The model is upper-cased before the prefix test, so
         // "et51" and "ET51" are both treated as having no PTT key.
         if (manufacturer != null && (
@@ -702,8 +702,8 @@ public class ToolLauncherActivity extends AppCompatActivity {
                 manufacturer.equalsIgnoreCase("Symbol Technologies") ||
                 manufacturer.equalsIgnoreCase("Motorola Solutions"))) {
             // Most Zebra devices have PTT buttons — but verify by model
-            String model = android.os.Build.MODEL != null
-                    ? android.os.Build.MODEL.toUpperCase() : "";
+            String model = Build.MODEL != null
+                    ? Build.MODEL.toUpperCase() : "";
             // ET series devices have no PTT button
             if (model.startsWith("ET")) return false;
             return true;
@@ -750,7 +750,7 @@ public class ToolLauncherActivity extends AppCompatActivity {
         });
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(size, size);
-        lp.gravity = android.view.Gravity.BOTTOM | android.view.Gravity.END;
+        lp.gravity = Gravity.BOTTOM | Gravity.END;
         lp.setMargins(0, 0, margin, bottomMargin);
 
         // Add to the root view so it floats above everything
@@ -966,7 +966,6 @@ public class ToolLauncherActivity extends AppCompatActivity {
         // PTT is not disconnected here. connectPtt() reuses the open connection the next time the
         // launcher is created.
         super.onDestroy();
-        // PTT is left connected here; only this screen's listener is let go.
         if (pttAudioManager != null) pttAudioManager.clearStateListener(pttStateListener);
     }
 
@@ -997,10 +996,10 @@ public class ToolLauncherActivity extends AppCompatActivity {
 
         @Override
         public int getItemCount() {
-            // The grid size is fixed at 8, and each position indexes ToolRegistry.ICONS, COLORS,
-            // NAMES and ACTIVITIES in parallel. All four arrays must hold at least this many
+            // The grid size is fixed at TOOL_COUNT, and each position indexes ToolRegistry.ICONS,
+            // COLORS, NAMES and ACTIVITIES in parallel. All four arrays must hold at least this many
             // entries, and the bound in the Up Next card click must agree.
-            return 8;
+            return ToolRegistry.TOOL_COUNT;
         }
 
         class ViewHolder extends RecyclerView.ViewHolder {

@@ -1,9 +1,11 @@
 package com.zalnezo.scanner.ui;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -46,7 +48,9 @@ import com.zalnezo.scanner.ptt.PttService;
 import com.zalnezo.scanner.tasks.TaskManager;
 import com.zalnezo.scanner.tasks.TaskQueueActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -283,7 +287,7 @@ public abstract class BaseScannerActivity extends AppCompatActivity {
         fab.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         int pad = Math.round(16 * density);
         fab.setPadding(pad, pad, pad, pad);
-        fab.setColorFilter(0xFFFFFFFF);
+        fab.setColorFilter(Color.WHITE);
         fab.setElevation(8 * density);
 
         GradientDrawable circleBg = new GradientDrawable();
@@ -486,9 +490,9 @@ public abstract class BaseScannerActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The permission request is asynchronous. Connecting goes on without waiting for the
             // user's answer.
-            if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
-                    != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 1001);
+            if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+                    != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 1001);
             }
         }
 
@@ -751,12 +755,12 @@ public abstract class BaseScannerActivity extends AppCompatActivity {
      * Helper to read a file into byte array
      */
     protected byte[] readFileBytes(File file) throws IOException {
-        java.io.FileInputStream fis = null;
-        java.io.ByteArrayOutputStream bos = null;
+        FileInputStream fis = null;
+        ByteArrayOutputStream bos = null;
         // The whole file is held in memory. An empty file returns an empty array.
         try {
-            fis = new java.io.FileInputStream(file);
-            bos = new java.io.ByteArrayOutputStream();
+            fis = new FileInputStream(file);
+            bos = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int len;
             while ((len = fis.read(buffer)) != -1) {
