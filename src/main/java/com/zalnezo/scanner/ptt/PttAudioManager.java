@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
@@ -53,10 +55,10 @@ import org.json.JSONObject;
  * - Persistent channel preferences
  */
 public class PttAudioManager {
-    private static final int AUDIO_FORMAT = 2;
+    private static final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
     private static final int BUFFER_SIZE_FACTOR = 2;
-    private static final int CHANNEL_CONFIG_IN = 16;
-    private static final int CHANNEL_CONFIG_OUT = 4;
+    private static final int CHANNEL_CONFIG_IN = AudioFormat.CHANNEL_IN_MONO;
+    private static final int CHANNEL_CONFIG_OUT = AudioFormat.CHANNEL_OUT_MONO;
     private static final long PING_INTERVAL_MS = 30000;
     private static final String PREFS_NAME = "ptt_channel_prefs";
     private static final long RECONNECT_INITIAL_DELAY_MS = 1000;
@@ -94,7 +96,7 @@ public class PttAudioManager {
      * Holds the wait before the next automatic reconnect. It is reset to
      * RECONNECT_INITIAL_DELAY_MS when a socket opens and in onNetworkAvailable.
      */
-    private long reconnectDelay = 1000;
+    private long reconnectDelay = RECONNECT_INITIAL_DELAY_MS;
     /**
      * Set only by disconnect() and cleared by connect(). While set, it blocks both backoff
      * reconnects and network-triggered reconnects.
@@ -194,13 +196,13 @@ public class PttAudioManager {
     /** Get battery level as 0-100 percentage (-1 if unknown) */
     private int getBatteryLevel() {
         try {
-            IntentFilter ifilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+            IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             // Passing a null receiver returns the current sticky battery intent without
             // registering anything.
             Intent batteryStatus = context.registerReceiver(null, ifilter);
             if (batteryStatus != null) {
-                int level = batteryStatus.getIntExtra("level", -1);
-                int scale = batteryStatus.getIntExtra("scale", -1);
+                int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 if (level >= 0 && scale > 0) {
                     // Scaled to a percentage, for example level 45 with scale 50 gives 90. The
                     // scale > 0 check prevents division by zero.
@@ -216,9 +218,9 @@ public class PttAudioManager {
     /** Get device volume as 0-100 percentage (-1 if unknown) */
     private int getVolumeLevel() {
         try {
-            AudioManager am = (AudioManager) context.getSystemService("audio");
-            int vol = am.getStreamVolume(0);
-            int max = am.getStreamMaxVolume(0);
+            AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            int vol = am.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+            int max = am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
             if (max > 0) {
                 // For example volume 5 of max 7 gives 71 (71.4 rounded). A max of 0 falls through
                 // to -1.
@@ -265,7 +267,7 @@ public class PttAudioManager {
         // One thread: a quick second press waits for the previous record loop instead of running
         // a second recorder beside it.
         executor = Executors.newSingleThreadExecutor();
-        prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         // Calculate buffer sizes
         recordBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL_CONFIG_IN, AUDIO_FORMAT) * BUFFER_SIZE_FACTOR;
@@ -483,7 +485,7 @@ public class PttAudioManager {
         intentionalDisconnect.set(false);
 
         String wsUrl =
-                serverUrl.replace("https://", "wss://").replace("http://", "ws://") + "/ptt/ws" + "?token=" + authToken;
+                serverUrl.replace("https://", "wss://").replace("http://", "ws://") + "/ptt/ws?token=" + authToken;
 
         Request request = new Request.Builder().url(wsUrl).build();
         webSocket =

@@ -74,7 +74,7 @@ public class PttButtonHandler {
 
                 if (ACTION_PTT_LEFT.equals(action) || ACTION_PTT_RIGHT.equals(action)) {
                     // Get key state from intent extras if available
-                    int keyState = intent.getIntExtra("key_action", 0);
+                    int keyState = intent.getIntExtra(PttBroadcastReceiver.EXTRA_KEY_ACTION, 0);
 
                     if (keyState == 0 /* KEY_ACTION_DOWN */) {
                         handlePttPress();

@@ -112,8 +112,6 @@ public class PttFabManager {
     }
 
     private View createFabView() {
-        int size = dpToPx(FAB_SIZE_DP);
-
         ImageView iv = new ImageView(appContext);
         iv.setImageResource(R.drawable.ptt_idle);
         iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -136,8 +134,7 @@ public class PttFabManager {
                     dragStartParamY = layoutParams.y;
                     isDragging = false;
                     // Start transmitting immediately on press
-                    PttAudioManager ptt = PttAudioManager.getInstance(appContext);
-                    ptt.startTransmit();
+                    PttAudioManager.getInstance(appContext).startTransmit();
                     setFabState(FabState.TRANSMITTING);
                     return true;
 
@@ -157,8 +154,7 @@ public class PttFabManager {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     // Stop transmitting
-                    PttAudioManager pttUp = PttAudioManager.getInstance(appContext);
-                    pttUp.stopTransmit();
+                    PttAudioManager.getInstance(appContext).stopTransmit();
                     setFabState(FabState.IDLE);
                     return true;
             }

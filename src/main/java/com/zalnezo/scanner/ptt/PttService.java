@@ -48,9 +48,8 @@ public class PttService extends Service {
         // Channels must exist before the first notification is built and posted.
         createNotificationChannels();
         // Built before startForeground so a service started with startForegroundService is
-        // promoted in time. The literal must stay equal to CHANNEL_ID_IDLE, because on API 26+ a
-        // notification on a channel that was never created is not shown.
-        Notification notification = buildNotification("ptt_idle_v2", "PTT Active \u2014 Connecting...", Color.GREEN);
+        // promoted in time.
+        Notification notification = buildNotification(CHANNEL_ID_IDLE, "PTT Active \u2014 Connecting...", Color.GREEN);
         startForeground(NOTIFICATION_ID, notification);
         // The wake lock and network callback are set up before the listener, and all after the
         // service is already in the foreground.
@@ -105,8 +104,8 @@ public class PttService extends Service {
             Log.w(TAG, "No saved credentials — cannot configure PTT from boot");
             return;
         }
-        String deviceId = android.provider.Settings.Secure.getString(
-                getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        String deviceId = Settings.Secure.getString(
+                getContentResolver(), Settings.Secure.ANDROID_ID);
         String deviceName = Build.MODEL;
         Log.i(TAG, "Configuring PTT from saved preferences (boot start)");
         ptt.configure(apiUrl, apiToken, deviceId, deviceName, displayName);
