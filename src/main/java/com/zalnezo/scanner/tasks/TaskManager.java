@@ -29,10 +29,6 @@ import org.json.JSONObject;
  */
 public class TaskManager implements PttAudioManager.TaskEventListener {
 
-    /**
-     * Every access to this list, including sortTasks(), runs inside synchronized (tasks), so
-     * callbacks and public API calls never interleave on it.
-     */
     private static final String TAG = "TaskManager";
 
     public static final String ACTION_TASKS_UPDATED = "com.zalnezo.scanner.TASKS_UPDATED";
@@ -45,6 +41,10 @@ public class TaskManager implements PttAudioManager.TaskEventListener {
     private static TaskManager instance;
 
     private final Context context;
+    /**
+     * Every access to this list, including sortTasks(), runs inside synchronized (tasks), so
+     * callbacks and public API calls never interleave on it.
+     */
     private final List<TaskItem> tasks = new ArrayList<>();
 
     // Audio

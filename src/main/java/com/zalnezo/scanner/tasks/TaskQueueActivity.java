@@ -232,7 +232,7 @@ public class TaskQueueActivity extends BaseScannerActivity {
 
         // getToolIndex() yields 0–4 for known types and -1 for unknown ones. A null type throws
         // before this check.
-        if (toolIndex < 0 || toolIndex >= 8) {
+        if (toolIndex < 0 || toolIndex >= ToolRegistry.TOOL_COUNT) {
             Toast.makeText(this, "No tool mapped for task type: " + task.type,
                 Toast.LENGTH_SHORT).show();
             return;
@@ -321,7 +321,7 @@ public class TaskQueueActivity extends BaseScannerActivity {
 
             // This view shows the task type, not a time. Example: "PUT_AWAY" displays as "PUT
             // AWAY".
-            h.timeAgo.setText(task.type != null ? task.type.replace("_", " ") : "");
+            h.typeLabel.setText(task.type != null ? task.type.replace("_", " ") : "");
 
             // Recycled holders are re-bound, and each bind replaces the listener with one for that
             // position's task.
@@ -333,7 +333,7 @@ public class TaskQueueActivity extends BaseScannerActivity {
 
         class VH extends RecyclerView.ViewHolder {
             View priorityStrip;
-            TextView priorityBadge, title, description, timeAgo;
+            TextView priorityBadge, title, description, typeLabel;
 
             VH(View v) {
                 super(v);
@@ -341,7 +341,7 @@ public class TaskQueueActivity extends BaseScannerActivity {
                 priorityBadge = v.findViewById(R.id.taskPriorityBadge);
                 title = v.findViewById(R.id.taskTitle);
                 description = v.findViewById(R.id.taskDescription);
-                timeAgo = v.findViewById(R.id.taskTimeAgo);
+                typeLabel = v.findViewById(R.id.taskTimeAgo);
             }
         }
     }

@@ -81,7 +81,7 @@ public class ProductProfilerActivity extends BaseScannerActivity {
         cameraLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    if (result.getResultCode() == android.app.Activity.RESULT_OK
+                    if (result.getResultCode() == RESULT_OK
                             && result.getData() != null) {
                         String filePath = result.getData().getStringExtra("file_path");
                         String mediaUrl = result.getData().getStringExtra("media_url");
@@ -160,11 +160,6 @@ public class ProductProfilerActivity extends BaseScannerActivity {
         aiDescButton.setEnabled(false);
         aiDescButton.setText("Generating...");
 
-        String prompt = "Generate a detailed product description for: " + currentProductName;
-        if (!photoFiles.isEmpty()) {
-            prompt += " (with " + photoFiles.size() + " photos attached)";
-        }
-
         aiDescButton.setEnabled(true);
         aiDescButton.setText(R.string.profiler_generate_ai);
         // Fill in a template description only when the field is still empty
@@ -176,7 +171,7 @@ public class ProductProfilerActivity extends BaseScannerActivity {
                     + (photoFiles.size() > 0 ? photoFiles.size() + " photos documented. " : "")
                     + "Condition and details to be reviewed.");
         }
-        Toast.makeText(ProductProfilerActivity.this,
+        Toast.makeText(this,
                 "Description generated. Edit as needed.",
                 Toast.LENGTH_SHORT).show();
     }

@@ -95,7 +95,7 @@ public class ReceivingActivity extends BaseScannerActivity {
         if (refId == null) {
             loadReceipts();
         } else {
-            this.activeReceiptId = refId; 
+            activeReceiptId = refId;
             progressView.setVisibility(View.VISIBLE);
             selectReceiptButton.setText("Change Receipt");
             scanPrompt.setText(R.string.rcv_scan_prompt);
