@@ -447,14 +447,14 @@ public class ApiModels {
          * null is checked, so an empty string still adds its separator.
          */
         public String getDisplayName() {
-            String num = receiptNumber != null ? receiptNumber : "Unknown";
+            String label = receiptNumber != null ? receiptNumber : "Unknown";
             if (poNumber != null) {
-                num += " / " + poNumber;
+                label += " / " + poNumber;
             }
             if (vendorName != null) {
-                num += " - " + vendorName;
+                label += " - " + vendorName;
             }
-            return num;
+            return label;
         }
 
         /**

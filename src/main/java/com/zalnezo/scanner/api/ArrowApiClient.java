@@ -50,7 +50,7 @@ public class ArrowApiClient {
     private static final String PREF_COMPANY_ID = "company_id";
     private static final String PREF_COMPANY_NAME = "company_name";
     private static final String PREF_USERNAME = "username";
-    private static final String PREF_USER_NAME = "user_display_name";
+    private static final String PREF_USER_DISPLAY_NAME = "user_display_name";
 
     private static ArrowApiClient instance;
 
@@ -120,7 +120,7 @@ public class ArrowApiClient {
         this.companyId = prefs.getString(PREF_COMPANY_ID, null);
         this.companyName = prefs.getString(PREF_COMPANY_NAME, null);
         this.username = prefs.getString(PREF_USERNAME, null);
-        this.userDisplayName = prefs.getString(PREF_USER_NAME, null);
+        this.userDisplayName = prefs.getString(PREF_USER_DISPLAY_NAME, null);
         this.devMode = prefs.getBoolean(PREF_DEV_MODE, false);
     }
 
@@ -207,7 +207,7 @@ public class ArrowApiClient {
                 .remove(PREF_COMPANY_NAME)
                 .remove(PREF_API_TOKEN)
                 .remove(PREF_USERNAME)
-                .remove(PREF_USER_NAME)
+                .remove(PREF_USER_DISPLAY_NAME)
                 .apply();
         this.companyId = null;
         this.companyName = null;
@@ -224,7 +224,7 @@ public class ArrowApiClient {
         // When the user or its name is null, the previous display name is kept in both the
         // preferences and the field.
         if (user != null && user.name != null) {
-            editor.putString(PREF_USER_NAME, user.name);
+            editor.putString(PREF_USER_DISPLAY_NAME, user.name);
             this.userDisplayName = user.name;
         }
         editor.apply();
@@ -240,7 +240,7 @@ public class ArrowApiClient {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         prefs.edit()
                 .remove(PREF_API_TOKEN)
-                .remove(PREF_USER_NAME)
+                .remove(PREF_USER_DISPLAY_NAME)
                 .apply();
         this.apiToken = null;
         this.userDisplayName = null;
@@ -307,8 +307,7 @@ public class ArrowApiClient {
                     } else {
                         errorMsg = "Error connecting to tenant: " + parseErrorMessage(responseBody, response.code());
                     }
-                    final String finalErrorMsg = errorMsg;
-                    mainHandler.post(() -> callback.onError(finalErrorMsg));
+                    mainHandler.post(() -> callback.onError(errorMsg));
                     return;
                 }
 

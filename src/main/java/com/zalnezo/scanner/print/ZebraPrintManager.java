@@ -95,7 +95,7 @@ public class ZebraPrintManager {
             Socket socket = null;
             try {
                 socket = new Socket();
-                socket.connect(new java.net.InetSocketAddress(printerAddress, printerPort), CONNECTION_TIMEOUT);
+                socket.connect(new InetSocketAddress(printerAddress, printerPort), CONNECTION_TIMEOUT);
                 socket.setSoTimeout(SOCKET_TIMEOUT);
 
                 OutputStream outputStream = socket.getOutputStream();
@@ -131,7 +131,7 @@ public class ZebraPrintManager {
             Socket socket = null;
             try {
                 socket = new Socket();
-                socket.connect(new java.net.InetSocketAddress(printerAddress, printerPort), CONNECTION_TIMEOUT);
+                socket.connect(new InetSocketAddress(printerAddress, printerPort), CONNECTION_TIMEOUT);
                 socket.close();
 
                 Log.i(TAG, "Printer connection test successful");

@@ -34,7 +34,7 @@ public class PttService extends Service {
     private static final String PREFS_NAME = "arrow_scanner_prefs";
     private static final String PREF_API_URL = "api_url";
     private static final String PREF_API_TOKEN = "api_token";
-    private static final String PREF_USER_NAME = "user_display_name";
+    private static final String PREF_USER_DISPLAY_NAME = "user_display_name";
     private static final String CHANNEL_ID_IDLE = "ptt_idle_v2";
     private static final String CHANNEL_ID_TX = "ptt_tx_v2";
     private static final String CHANNEL_ID_RX = "ptt_rx_v2";
@@ -98,7 +98,7 @@ public class PttService extends Service {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String apiUrl = prefs.getString(PREF_API_URL, null);
         String apiToken = prefs.getString(PREF_API_TOKEN, null);
-        String displayName = prefs.getString(PREF_USER_NAME, null);
+        String displayName = prefs.getString(PREF_USER_DISPLAY_NAME, null);
         // Only the URL and token are required. A missing display name is passed on as null.
         if (apiUrl == null || apiToken == null) {
             Log.w(TAG, "No saved credentials — cannot configure PTT from boot");
