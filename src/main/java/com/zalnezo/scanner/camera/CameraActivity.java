@@ -317,7 +317,7 @@ public class CameraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onPhotoCaptured(File filePath) {
+    public void onPhotoCaptured(File file) {
         runOnUiThread(() -> {
             captureButton.setEnabled(true);
             captureButton.setText("Take Photo");
@@ -325,9 +325,9 @@ public class CameraActivity extends AppCompatActivity implements
             
             // Without a product ID nothing is uploaded, and the local file is returned right away.
             if (productId != null) {
-                uploadMedia(filePath, true);
+                uploadMedia(file, true);
             } else {
-                returnResult(filePath, null);
+                returnResult(file, null);
             }
         });
     }
@@ -347,7 +347,7 @@ public class CameraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRecordingStarted(File filePath) {
+    public void onRecordingStarted(File file) {
         runOnUiThread(() -> {
             captureButton.setText("Stop Recording");
             recordingIndicator.setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ public class CameraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRecordingStopped(File filePath, long durationMs) {
+    public void onRecordingStopped(File file, long durationMs) {
         runOnUiThread(() -> {
             captureButton.setText("Start Recording");
             recordingIndicator.setVisibility(View.GONE);
@@ -369,9 +369,9 @@ public class CameraActivity extends AppCompatActivity implements
             Toast.makeText(this, "Video saved (" + seconds + "s)", Toast.LENGTH_SHORT).show();
             
             if (productId != null) {
-                uploadMedia(filePath, false);
+                uploadMedia(file, false);
             } else {
-                returnResult(filePath, null);
+                returnResult(file, null);
             }
         });
     }
@@ -388,7 +388,7 @@ public class CameraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onMaxDurationReached(File filePath) {
+    public void onMaxDurationReached(File file) {
         runOnUiThread(() -> {
             Toast.makeText(this, "Maximum duration reached", Toast.LENGTH_SHORT).show();
         });

@@ -14,6 +14,8 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import com.zalnezo.scanner.R;
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -25,11 +27,8 @@ public final class ActivityLoginBinding implements ViewBinding {
     @NonNull
     private final ConstraintLayout rootView;
 
-    /**
-     * The fully qualified Material types here match the imported ones. Only the spelling differs.
-     */
     @NonNull
-    public final com.google.android.material.button.MaterialButton changeCompanyButton;
+    public final MaterialButton changeCompanyButton;
 
     @NonNull
     public final TextView companyNameText;
@@ -47,10 +46,10 @@ public final class ActivityLoginBinding implements ViewBinding {
     public final ProgressBar loadingIndicator;
 
     @NonNull
-    public final com.google.android.material.button.MaterialButton loginButton;
+    public final MaterialButton loginButton;
 
     @NonNull
-    public final com.google.android.material.card.MaterialCardView loginCard;
+    public final MaterialCardView loginCard;
 
     @NonNull
     public final TextInputEditText passwordInput;
@@ -69,14 +68,14 @@ public final class ActivityLoginBinding implements ViewBinding {
      */
     private ActivityLoginBinding(
             @NonNull ConstraintLayout rootView,
-            @NonNull com.google.android.material.button.MaterialButton changeCompanyButton,
+            @NonNull MaterialButton changeCompanyButton,
             @NonNull TextView companyNameText,
             @NonNull TextView errorText,
             @NonNull LinearLayout footer,
             @NonNull LinearLayout header,
             @NonNull ProgressBar loadingIndicator,
-            @NonNull com.google.android.material.button.MaterialButton loginButton,
-            @NonNull com.google.android.material.card.MaterialCardView loginCard,
+            @NonNull MaterialButton loginButton,
+            @NonNull MaterialCardView loginCard,
             @NonNull TextInputEditText passwordInput,
             @NonNull TextInputLayout passwordLayout,
             @NonNull TextInputEditText usernameInput,
@@ -131,7 +130,7 @@ public final class ActivityLoginBinding implements ViewBinding {
         // Views are looked up in this order, and the first missing one stops binding. The id
         // variable is reassigned before each lookup so the message names that view.
         int id = R.id.changeCompanyButton;
-        com.google.android.material.button.MaterialButton changeCompanyButton =
+        MaterialButton changeCompanyButton =
                 ViewBindings.findChildViewById(rootView, id);
         if (changeCompanyButton == null) {
             throw missingViewException(rootView, id);
@@ -168,14 +167,14 @@ public final class ActivityLoginBinding implements ViewBinding {
         }
 
         id = R.id.loginButton;
-        com.google.android.material.button.MaterialButton loginButton =
+        MaterialButton loginButton =
                 ViewBindings.findChildViewById(rootView, id);
         if (loginButton == null) {
             throw missingViewException(rootView, id);
         }
 
         id = R.id.loginCard;
-        com.google.android.material.card.MaterialCardView loginCard =
+        MaterialCardView loginCard =
                 ViewBindings.findChildViewById(rootView, id);
         if (loginCard == null) {
             throw missingViewException(rootView, id);
