@@ -346,6 +346,11 @@ public class PttAudioManager {
         this.stateListener = listener;
     }
 
+    /** Get state listener */
+    public PttStateListener getStateListener() {
+        return stateListener;
+    }
+
     /** Clears the state listener if it is still this one, as its screen is destroyed. */
     public void clearStateListener(PttStateListener listener) {
         if (stateListener == listener) stateListener = null;

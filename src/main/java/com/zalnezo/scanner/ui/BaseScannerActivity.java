@@ -76,6 +76,7 @@ public abstract class BaseScannerActivity extends AppCompatActivity {
     protected PttAudioManager pttAudioManager;
     protected PttButtonHandler pttHandler;
     private View pttFab; // Soft PTT FAB for devices without a hardware PTT key
+    private PttAudioManager.PttStateListener pausedStateListener;
 
     // Unified status strip
     private View statusStrip;
@@ -705,8 +706,9 @@ public abstract class BaseScannerActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(pttReceiver,
                 new IntentFilter("com.zalnezo.scanner.PTT_EVENT"));
         if (pttHandler != null) pttHandler.registerReceiver();
-        // A screen opened meanwhile took the manager's single state listener.
-        if (pttAudioManager != null) pttAudioManager.setStateListener(pttStateListener);
+        // A screen opened meanwhile took the manager's single state listener. The one this screen
+        // had when it was paused, the base's or its own, is set again.
+        if (pausedStateListener != null) pttAudioManager.setStateListener(pausedStateListener);
         LocalBroadcastManager.getInstance(this).registerReceiver(taskUpdateReceiver,
                 new IntentFilter("com.zalnezo.scanner.TASKS_UPDATED"));
         // Enable scanner when this activity is visible
@@ -724,6 +726,7 @@ public abstract class BaseScannerActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(pttReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(taskUpdateReceiver);
         if (pttHandler != null) pttHandler.unregisterReceiver();
+        if (pttAudioManager != null) pausedStateListener = pttAudioManager.getStateListener();
     }
 
     /**

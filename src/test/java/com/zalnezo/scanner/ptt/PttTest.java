@@ -164,6 +164,21 @@ public class PttTest extends ServerTestBase {
     }
 
     @Test
+    public void settingsScreenFollowsDisconnectAndConnect() {
+        startLauncher();
+        launcherScreen.pause();
+        PttSettingsActivity screen = Robolectric.buildActivity(PttSettingsActivity.class).setup().get();
+        View button = screen.findViewById(R.id.pttConnectButton);
+
+        button.performClick();
+        await(() -> "Disconnected".equals(text(screen, R.id.pttConnectionText)));
+        assertEquals("Connect", text(screen, R.id.pttConnectButton));
+        button.performClick();
+        await(() -> "Connected".equals(text(screen, R.id.pttConnectionText)));
+        assertEquals("Disconnect", text(screen, R.id.pttConnectButton));
+    }
+
+    @Test
     public void holdingTheSoftButtonTalksToAnotherDevice() throws Exception {
         sam = Peer.join(server.apiUrl(), "warehouse", true, false);
         ToolLauncherActivity launcher = startLauncher();
